@@ -1,0 +1,9 @@
+package com.pelrizo.reydereyes
+
+internal class MainActivityOnCreate5(private val receiver: MainActivity) :
+  (String) -> Unit {
+  override fun invoke(razon: String) {
+    // Forwards the close reason to the activity.
+    receiver.cerrado(razon)
+  }
+}
