@@ -374,12 +374,14 @@ class TableroView(context: Context) : View(context) {
     override fun onTouchEvent(e: MotionEvent): Boolean {
         // selector de corona
         coronando?.let { jug ->
-            if (e.actionMasked == MotionEvent.ACTION_UP) {
+            // The pick is read on the next touch down: the lift that ends a tap on the promotion
+            // square must not close the picker it has just opened.
+            if (e.actionMasked == MotionEvent.ACTION_DOWN) {
                 val i = (0..3).firstOrNull { rectCorona(it).contains(e.x, e.y) }
                 coronando = null
                 // opcionesCorona holds unsigned piece codes; the sign for the colour is applied
                 // only when drawing the picker.
-                if (i != null) { hacer(jug.copy(pieza = opcionesCorona[i])); return true }
+                if (i != null) { hacer(jug.copy(corona = opcionesCorona[i])); return true }
                 invalidate()
             }
             return true
