@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.pelrizo.reydereyes.stubs.Servidor
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,13 +16,15 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * El arranque de la app aquí: Robolectric hace de Android. Abre MainActivity, escribe lo que
- * muestra la primera pantalla y la guarda como PNG (target/pantalla.png).
+ * El arranque de la app aquí: Robolectric hace de Android. Levanta el stand-in del servidor
+ * (stubs/) donde apunta BuildConfig.SERVIDOR, abre MainActivity, escribe lo que muestra la
+ * primera pantalla y la guarda como PNG (target/pantalla.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Arranque {
     @Test fun arrancar() {
+        val servidor = Servidor().iniciar()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val raiz = a.window.decorView
@@ -36,5 +39,6 @@ class Arranque {
         val png = File("target/pantalla.png")
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Pantalla guardada en ${png.absolutePath}")
+        servidor.parar()
     }
 }

@@ -480,7 +480,7 @@ class Cuenta(
     }
 
     companion object {
-        const private val BASE = "https://servidor.example/zonagamers/api/centinela/ajedrez"
+        private val BASE = BuildConfig.SERVIDOR
 
         /** Lee un rango del JSON; sin datos, devuelve el rango inicial. */
         fun rango(j: JSONObject?) = Rango(

@@ -1,6 +1,7 @@
 package com.pelrizo.reydereyes
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -30,11 +31,13 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        cuenta = Cuenta(this, MainActivityOnCreate2(this)) { }
+        cuenta = Cuenta(this, MainActivityOnCreate2(this)) {
+            if (!cuenta.tiene) crearCuenta() else if (pantalla == AMIGOS) amigos()
+        }
         red = Red(MainActivityOnCreate4(this), MainActivityOnCreate5(this))
         updater = Updater(this, BuildConfig.UPDATE_URL)
         updater.check()
-        menu()
+        if (cuenta.tiene) menu() else crearCuenta()
     }
 
     override fun onResume() {
@@ -49,7 +52,7 @@ class MainActivity : Activity() {
 
     @Deprecated("Atrás vuelve al menú")
     override fun onBackPressed() {
-        if (pantalla == MENU) super.onBackPressed() else menu()
+        if (pantalla == MENU || !cuenta.tiene) super.onBackPressed() else menu()
     }
 
     // ---------- Pantallas ----------
@@ -73,16 +76,137 @@ class MainActivity : Activity() {
 
     private fun LinearLayout.tablero() = TableroView(this@MainActivity).also { addView(it) }
 
+    private fun dp(n: Int) = (n * resources.displayMetrics.density).toInt()
+
+    /** Una vista dibujada (avatar, insignia) de lado fijo. */
+    private fun <V : View> LinearLayout.dibujo(v: V, lado: Int) = v.also { addView(it, LinearLayout.LayoutParams(dp(lado), dp(lado))) }
+
+    /** Una fila: avatar pequeño, texto y lo que se le agregue. */
+    private fun LinearLayout.fila(avatar: String?, s: String) = LinearLayout(this@MainActivity).also { f ->
+        f.dibujo(AvatarView(this@MainActivity).apply { this.avatar = Avatar.partes(avatar) }, 40)
+        f.addView(TextView(this@MainActivity).apply { text = s; textSize = 16f; setPadding(dp(8), 0, dp(8), 0) })
+        addView(f)
+    }
+
     fun menu() {
         val l = hoja(MENU)
         l.texto(getString(R.string.app_name), 24f)
+        l.texto("${cuenta.apodo} · ${cuenta.codigoBonito}")
         l.boton("Escuela") { lecciones() }
         l.boton("Jugar aquí") { partidaAqui() }
+        l.boton("Amigos") { amigos() }
+        l.boton("Perfil") { perfil() }
+        l.boton("Clasificación") { clasificacion() }
         l.addView(Switch(this).apply {
             text = "Sonido"
             isChecked = Sonido.activo
             setOnCheckedChangeListener { _, si -> Sonido.activo = si }
         })
+    }
+
+    // ---------- Cuenta ----------
+
+    private fun crearCuenta() {
+        val l = hoja(CUENTA)
+        l.texto("Bienvenido a ${getString(R.string.app_name)}", 22f)
+        l.texto("Elige un apodo: así te verán tus amigos y tus rivales.")
+        val apodo = l.campo("Apodo")
+        val aviso = l.texto("")
+        l.boton("Crear cuenta") {
+            aviso.text = "Creando tu cuenta…"
+            cuenta.crear(apodo.text.toString()) { error -> if (error == null) menu() else aviso.text = error }
+        }
+    }
+
+    private fun perfil() {
+        val l = hoja(PERFIL)
+        l.texto("Perfil", 22f)
+        l.dibujo(AvatarView(this).apply { avatar = Avatar.partes(cuenta.avatar) }, 120)
+        l.boton("Editar avatar") { editarAvatar() }
+        l.texto(cuenta.apodo, 20f)
+        l.texto("Código: ${cuenta.codigoBonito}")
+        val datos = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        l.addView(datos)
+        val aviso = datos.texto("Cargando tu perfil…")
+        cuenta.perfil { p ->
+            if (p == null) { aviso.text = "Sin conexión: no se pudo cargar tu perfil"; return@perfil }
+            aviso.text = "Ganadas: ${p.ganadas}   Perdidas: ${p.perdidas}   Tablas: ${p.tablas}"
+            datos.dibujo(InsigniaView(this).apply { nivel = p.rango.nivel }, 64)
+            datos.texto("Rango: ${p.rango.nombre}", 18f)
+            datos.texto(if (p.rango.siguiente.isEmpty()) "Llegaste al rango más alto"
+                else "Te faltan ${p.rango.faltan} victorias para ${p.rango.siguiente}")
+            datos.texto("Rangos:")
+            for ((nombre, desde) in p.rangos) datos.texto("· $nombre: desde $desde victorias")
+        }
+        val nuevo = l.campo("Nuevo apodo")
+        val error = l.texto("")
+        l.boton("Cambiar apodo") {
+            cuenta.cambiarApodo(nuevo.text.toString()) { e -> if (e == null) perfil() else error.text = e }
+        }
+    }
+
+    private fun editarAvatar() {
+        val l = hoja(AVATAR)
+        l.texto("Tu avatar", 22f)
+        val partes = Avatar.partes(cuenta.avatar)
+        val vista = l.dibujo(AvatarView(this), 200)
+        val botones = Avatar.NOMBRES.map { l.boton(it) { } }
+        fun pintar() {
+            vista.avatar = partes.copyOf()
+            for ((i, b) in botones.withIndex()) b.text = "${Avatar.NOMBRES[i]}: ${Avatar.OPCIONES[i][partes[i]]}"
+        }
+        for ((i, b) in botones.withIndex()) b.setOnClickListener { partes[i] = (partes[i] + 1) % Avatar.PARTES[i]; pintar() }
+        pintar()
+        l.boton("Al azar") { Avatar.azar().copyInto(partes); pintar() }
+        val aviso = l.texto("")
+        l.boton("Guardar") {
+            cuenta.guardarAvatar(Avatar.texto(partes)) { e -> aviso.text = e ?: "Avatar guardado" }
+        }
+    }
+
+    /** Lo último que se buscó, para conservarlo al redibujar. */
+    private var buscado = ""
+
+    private fun amigos() {
+        val l = hoja(AMIGOS)
+        l.texto("Amigos", 22f)
+        l.texto("Tu código: ${cuenta.codigoBonito}")
+        val codigo = l.campo("Código de tu amigo")
+        l.boton("Enviar solicitud") { cuenta.agregar(codigo.text.toString()); codigo.setText("") }
+        if (cuenta.solicitudes.isNotEmpty()) l.texto("Quieren ser tus amigos", 18f)
+        for ((cod, apodo) in cuenta.solicitudes) {
+            val f = l.fila(cuenta.avatares[cod], apodo)
+            f.boton("Aceptar") { cuenta.aceptar(cod) }
+            f.boton("Rechazar") { cuenta.rechazar(cod) }
+        }
+        l.texto(if (cuenta.amigos.isEmpty()) "Aún no tienes amigos" else "Tus amigos", 18f)
+        for (a in cuenta.amigos) {
+            val f = l.fila(a.avatar, a.apodo + when { a.jugando -> " · jugando"; a.enLinea -> " · en línea"; else -> "" })
+            f.boton("Quitar") { cuenta.quitar(a.codigo) }
+        }
+        l.texto("Buscar jugadores", 18f)
+        val buscar = l.campo("Apodo o código").apply { setText(buscado) }
+        l.boton("Buscar") {
+            buscado = buscar.text.toString()
+            cuenta.buscar(buscado) { if (pantalla == AMIGOS) amigos() }
+        }
+        for (j in cuenta.encontrados) {
+            val f = l.fila(j.avatar, j.apodo + if (j.enLinea) " · en línea" else "")
+            if (j.enviada) f.texto("Solicitud enviada")
+            else f.boton("Agregar") { cuenta.agregar(j.codigo); j.enviada = true; amigos() }
+        }
+    }
+
+    private fun clasificacion() {
+        val l = hoja(CLASIFICACION)
+        l.texto("Clasificación", 22f)
+        val aviso = l.texto("Cargando…")
+        cuenta.clasificacion { lista ->
+            aviso.text = if (lista == null) "Sin conexión" else ""
+            lista?.forEachIndexed { i, c ->
+                l.texto("${i + 1}. ${c.apodo} (${c.rango}): ${c.ganadas} ganadas, ${c.perdidas} perdidas, ${c.tablas} tablas")
+            }
+        }
     }
 
     // ---------- Escuela ----------
@@ -171,7 +295,14 @@ class MainActivity : Activity() {
     // ---------- Avisos de la cuenta y de la red ----------
 
     fun notificar(noticia: Cuenta.Noticia) {
-        Toast.makeText(this, noticia.texto, Toast.LENGTH_LONG).show()
+        val dato = noticia.dato.orEmpty()
+        when (noticia.accion) {
+            "ACEPTAR" -> AlertDialog.Builder(this).setMessage(noticia.texto)
+                .setPositiveButton("Aceptar") { _, _ -> cuenta.aceptar(dato) }
+                .setNegativeButton("Rechazar") { _, _ -> cuenta.rechazar(dato) }
+                .show()
+            else -> Toast.makeText(this, noticia.texto, Toast.LENGTH_LONG).show()
+        }
     }
 
     fun mensaje(json: JSONObject) {
@@ -182,6 +313,11 @@ class MainActivity : Activity() {
 
     companion object {
         const val MENU = "menu"
+        const val CUENTA = "cuenta"
+        const val PERFIL = "perfil"
+        const val AVATAR = "avatar"
+        const val AMIGOS = "amigos"
+        const val CLASIFICACION = "clasificacion"
         const val ESCUELA = "escuela"
         const val AQUI = "aqui"
         const val PAUSA = 1500L

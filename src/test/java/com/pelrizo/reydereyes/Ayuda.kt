@@ -73,3 +73,36 @@ fun TableroView.coronar(i: Int) {
     tocar(MotionEvent.ACTION_DOWN, x, lado / 2f)
     tocar(MotionEvent.ACTION_UP, x, lado / 2f)
 }
+
+/** Espera, dejando correr el hilo principal, hasta que se cumpla la condición. */
+fun hasta(que: String = "", cond: () -> Boolean) {
+    val fin = System.currentTimeMillis() + 8000
+    while (!cond()) {
+        check(System.currentTimeMillis() < fin) { "no llegó: $que" }
+        Thread.sleep(10)
+        esperar()
+    }
+}
+
+fun MainActivity.escribir(pista: String, texto: String) =
+    todas().filterIsInstance<android.widget.EditText>().first { it.hint == pista }.setText(texto)
+
+/** Una llamada al servidor, como la haría otro jugador. */
+fun pedir(ruta: String, j: org.json.JSONObject): org.json.JSONObject {
+    val c = java.net.URL(BuildConfig.SERVIDOR + ruta).openConnection() as java.net.HttpURLConnection
+    c.requestMethod = "POST"; c.doOutput = true
+    c.outputStream.use { it.write(j.toString().toByteArray()) }
+    return org.json.JSONObject((if (c.responseCode == 200) c.inputStream else c.errorStream).bufferedReader().readText())
+}
+
+fun otroJugador(apodo: String) = pedir("/cuenta", org.json.JSONObject().put("apodo", apodo).put("avatar", "0-0-0-0-0-0-0-0"))
+
+/** Abre la app y crea la cuenta desde su pantalla. */
+fun entrar(apodo: String): MainActivity {
+    val a = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    esperar()
+    a.escribir("Apodo", apodo)
+    a.pulsar("Crear cuenta")
+    hasta("menú") { a.textos().contains("Escuela") }
+    return a
+}

@@ -8,10 +8,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun abrir(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { esperar() }
+    private fun abrir(): MainActivity {
+        RuntimeEnvironment.getApplication().getSharedPreferences("cuenta", 0).edit()
+            .putString("token", "t").putString("apodo", "Ana").commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { esperar() }
+    }
 
     @Test fun leccionResueltaJugadaAJugada() {
         val a = abrir()
