@@ -59,6 +59,8 @@ class MainActivity : Activity() {
 
     /** Una lista vertical dentro de un ScrollView, puesta como contenido. */
     private fun hoja(nombre: String): LinearLayout {
+        // Dejar la partida en línea cierra su conexión.
+        if (pantalla == JUEGO && nombre != JUEGO) salirDeSala()
         pantalla = nombre
         val lista = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 24, 24, 24) }
         setContentView(ScrollView(this).apply { addView(lista) })
@@ -94,6 +96,7 @@ class MainActivity : Activity() {
         l.texto("${cuenta.apodo} · ${cuenta.codigoBonito}")
         l.boton("Escuela") { lecciones() }
         l.boton("Jugar aquí") { partidaAqui() }
+        l.boton("Jugar en línea") { salas() }
         l.boton("Amigos") { amigos() }
         l.boton("Perfil") { perfil() }
         l.boton("Clasificación") { clasificacion() }
@@ -209,6 +212,164 @@ class MainActivity : Activity() {
         }
     }
 
+    // ---------- En línea ----------
+
+    private fun salas() {
+        val l = hoja(SALAS)
+        l.texto("Jugar en línea", 22f)
+        for (minutos in intArrayOf(3, 5, 10)) l.boton("Crear sala de $minutos min") { entrarSala("", minutos) }
+        l.texto("Salas abiertas", 18f)
+        val aviso = l.texto("Buscando salas…")
+        cuenta.salas { lista ->
+            aviso.text = when {
+                lista == null -> "Sin conexión"
+                lista.isEmpty() -> "No hay salas abiertas: crea una"
+                else -> ""
+            }
+            for (s in lista.orEmpty()) {
+                l.boton("${s.anfitrion} · ${s.reloj} min · ${s.rango}" + (if (s.privada) " · privada" else "") +
+                    (if (s.amigo) " · amigo" else "")) { entrarSala(s.sala, s.reloj) }
+            }
+        }
+    }
+
+    /** Insignia, nombre y reloj de un jugador en la pantalla de la partida. */
+    private class FilaJugador(val insignia: InsigniaView, val nombre: TextView, val reloj: TextView)
+
+    private fun LinearLayout.jugador(): FilaJugador {
+        val f = LinearLayout(this@MainActivity)
+        addView(f)
+        return FilaJugador(f.dibujo(InsigniaView(this@MainActivity), 32), f.texto(""), f.texto("", 20f).apply { setPadding(dp(12), 0, 0, 0) })
+    }
+
+    private var estado: Estado? = null
+    private lateinit var salaTitulo: TextView
+    private lateinit var arriba: FilaJugador
+    private lateinit var abajo: FilaJugador
+    private lateinit var enLinea: TableroView
+    private lateinit var avisoSala: TextView
+    private lateinit var jugadas: TextView
+    private lateinit var acciones: LinearLayout
+
+    private val tictac = object : Runnable {
+        override fun run() {
+            val e = estado
+            if (pantalla != JUEGO) return
+            if (e != null) {
+                abajo.reloj.text = Estado.reloj(e.segundos(e.yo != "b"))
+                arriba.reloj.text = Estado.reloj(e.segundos(e.yo == "b"))
+            }
+            principal.postDelayed(this, 100)
+        }
+    }
+
+    private fun entrarSala(sala: String, reloj: Int) {
+        val l = hoja(JUEGO)
+        estado = null
+        salaTitulo = l.texto("Conectando…", 22f)
+        arriba = l.jugador()
+        enLinea = l.tablero().apply {
+            puedeMover = false
+            alMover = { j -> red.enviar(JSONObject().put("accion", "mover").put("uci", j.uci())) }
+        }
+        abajo = l.jugador()
+        avisoSala = l.texto("")
+        jugadas = l.texto("")
+        acciones = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        l.addView(acciones)
+        l.boton("Salir") { menu() }
+        cuenta.jugando = true
+        red.conectar(cuenta.token, sala, reloj)
+        principal.removeCallbacks(tictac)
+        principal.post(tictac)
+    }
+
+    private fun salirDeSala() {
+        red.cerrar()
+        cuenta.jugando = false
+        estado = null
+    }
+
+    private fun pintarLado(f: FilaJugador, lado: Estado.Lado) {
+        f.insignia.nivel = lado.rango?.nivel ?: 0
+        f.nombre.text = if (lado.apodo.isEmpty()) "Esperando rival…"
+            else "${lado.apodo} (${lado.rango?.nombre.orEmpty()})" + if (lado.conectado) "" else " · desconectado"
+    }
+
+    private fun enviar(accion: String) = red.enviar(JSONObject().put("accion", accion))
+
+    /** Dibuja cada estado de la sala que llega por la red. */
+    fun mensaje(json: JSONObject) {
+        if (pantalla != JUEGO) return
+        val e = Estado(json)
+        val antes = estado
+        estado = e
+        salaTitulo.text = "Sala ${e.sala}"
+        pintarLado(abajo, if (e.yo == "b") e.negras else e.blancas)
+        pintarLado(arriba, if (e.yo == "b") e.blancas else e.negras)
+
+        val pos = Posicion.deFen(e.fen)
+        val nueva = antes != null && e.ultima != null && e.san != antes.san
+        if (enLinea.volteado != (e.yo == "b")) enLinea.volteado = e.yo == "b"
+        enLinea.mostrar(pos, e.ultima, animar = nueva)
+        enLinea.miColor = if (e.yo.isEmpty()) null else e.soyBlancas
+        enLinea.puedeMover = e.miTurno
+        jugadas.text = e.san.chunked(2).mapIndexed { i, par -> "${i + 1}. ${par.joinToString(" ")}" }.joinToString("   ")
+
+        val termino = e.resultado != null && antes != null && antes.resultado == null
+        if (termino && e.yo.isNotEmpty() && e.resultado!!.ganador.isNotEmpty()) {
+            Sonido.tocar(if (e.resultado.ganador == e.yo) Sonido.Tipo.GANAR else Sonido.Tipo.PERDER)
+        } else if (nueva) {
+            val piezas = { p: Posicion -> (0..63).count { p[it] != 0 } }
+            Sonido.tocar(when {
+                e.jaque -> Sonido.Tipo.JAQUE
+                piezas(pos) < piezas(Posicion.deFen(antes!!.fen)) -> Sonido.Tipo.CAPTURAR
+                else -> Sonido.Tipo.MOVER
+            })
+        }
+
+        val rival = e.rival().apodo
+        acciones.removeAllViews()
+        when {
+            e.fase == "espera" && e.yo.isEmpty() -> avisoSala.text = "Esperando que ${e.blancas.apodo} te admita"
+            e.fase == "espera" -> {
+                avisoSala.text = "Esperando rival. Código de la sala: ${e.sala}"
+                for (a in cuenta.amigos) acciones.boton("Invitar a ${a.apodo}") { cuenta.invitar(a.codigo, e.sala) }
+                if (e.anfitrion) {
+                    acciones.boton("Privada: " + if (e.privada) "sí" else "no") { enviar("privada") }
+                    for (apodo in e.esperando) acciones.boton("Admitir a $apodo") {
+                        red.enviar(JSONObject().put("accion", "admitir").put("apodo", apodo))
+                    }
+                }
+            }
+            e.juego -> {
+                avisoSala.text = (if (e.yo.isEmpty()) "Miras la partida" else if (e.miTurno) "Te toca" else "Juega $rival") +
+                    (if (e.jaque) ". ¡Jaque!" else "") +
+                    (if (e.yo.isNotEmpty() && e.oferta == (if (e.soyBlancas) "b" else "w")) ". $rival ofrece tablas" else "")
+                if (e.yo.isNotEmpty()) {
+                    acciones.boton(if (e.oferta.isNotEmpty() && e.oferta != e.yo) "Aceptar tablas" else "Ofrecer tablas") { enviar("tablas") }
+                    acciones.boton("Rendirse") { enviar("rendirse") }
+                    acciones.addView(Switch(this).apply {
+                        text = "Ayuda"
+                        isChecked = enLinea.ayuda
+                        setOnCheckedChangeListener { _, si -> enLinea.ayuda = si; enLinea.invalidate() }
+                    })
+                }
+            }
+            else -> {
+                avisoSala.text = e.resultado?.texto.orEmpty() + if (e.subio.isNotEmpty()) "\n${e.subio}" else ""
+                if (e.yo.isNotEmpty()) acciones.boton(if (e.yo in e.revancha) "Revancha pedida" else "Revancha") { enviar("revancha") }
+            }
+        }
+    }
+
+    /** La conexión de la partida se cerró: dice por qué y vuelve al menú. */
+    fun cerrado(razon: String) {
+        if (pantalla != JUEGO) return
+        menu()
+        if (razon.isNotEmpty()) Toast.makeText(this, razon, Toast.LENGTH_LONG).show()
+    }
+
     // ---------- Escuela ----------
 
     private fun lecciones() {
@@ -301,14 +462,12 @@ class MainActivity : Activity() {
                 .setPositiveButton("Aceptar") { _, _ -> cuenta.aceptar(dato) }
                 .setNegativeButton("Rechazar") { _, _ -> cuenta.rechazar(dato) }
                 .show()
+            "UNIRSE" -> AlertDialog.Builder(this).setMessage(noticia.texto)
+                .setPositiveButton("Unirse") { _, _ -> entrarSala(dato, 10) }
+                .setNegativeButton("Ahora no", null)
+                .show()
             else -> Toast.makeText(this, noticia.texto, Toast.LENGTH_LONG).show()
         }
-    }
-
-    fun mensaje(json: JSONObject) {
-    }
-
-    fun cerrado(razon: String) {
     }
 
     companion object {
@@ -318,6 +477,8 @@ class MainActivity : Activity() {
         const val AVATAR = "avatar"
         const val AMIGOS = "amigos"
         const val CLASIFICACION = "clasificacion"
+        const val SALAS = "salas"
+        const val JUEGO = "juego"
         const val ESCUELA = "escuela"
         const val AQUI = "aqui"
         const val PAUSA = 1500L

@@ -38,7 +38,7 @@ class Red(
         val sesion = ++activa       // cerrar() ya subió activa
         // The ws upgrade URL is derived from the https base; token and sala are URL-encoded so
         // special characters cannot break the query.
-        val url = "https://servidor.example/api/ajedrez"
+        val url = BuildConfig.SERVIDOR
             .replace("https://", "wss://") +
             "/ws?v=1&token=${URLEncoder.encode(token, "UTF-8")}" +
             "&sala=${URLEncoder.encode(sala, "UTF-8")}&reloj=$reloj"
@@ -61,12 +61,18 @@ class Red(
                     }
                 }
 
+                // OkHttp calls onClosed only once this side answers the server's close.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     principal.post {
                         if (sesion != activa) return@post
                         ws = null
-                        // Empty text marks an orderly close, as opposed to the failure message.
-                        alCerrar("")
+                        // The server's reason is passed on; empty text marks an orderly close
+                        // without one, as opposed to the failure message.
+                        alCerrar(reason)
                     }
                 }
             })
