@@ -3,7 +3,8 @@
  * A plain server that keeps players, friendships and rooms in memory and answers as
  * ../shared/SERVIDOR.md says, so that the app's own code can run against this machine.
  * It serves through OkHttp's MockWebServer with a Dispatcher on 127.0.0.1, at the port of
- * the SERVIDOR setting (BuildConfig.SERVIDOR).
+ * the SERVIDOR setting (BuildConfig.SERVIDOR). It also serves the update file
+ * (BuildConfig.UPDATE_URL) and the new version's file (BuildConfig.NUEVA_URL).
  */
 package com.pelrizo.reydereyes.stubs
 
@@ -19,9 +20,11 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetAddress
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -72,6 +75,10 @@ class Servidor : Dispatcher() {
     val porToken = HashMap<String, Jugador>()
     val porCodigo = HashMap<String, Jugador>()
     val salas = LinkedHashMap<String, Sala>()
+    /** La versión que anuncia el archivo de actualización. */
+    var versionCode = 2
+    /** El archivo de la versión nueva: pocos bytes. */
+    val nueva = "Rey de Reyes, versión nueva\n".toByteArray()
     private val sockets = LinkedHashMap<WebSocket, Pair<Sala, Jugador>>()
     private val tic = Executors.newSingleThreadScheduledExecutor()
 
@@ -95,7 +102,13 @@ class Servidor : Dispatcher() {
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val ruta = request.requestUrl!!.encodedPath.removePrefix(prefijo)
+        val camino = request.requestUrl!!.encodedPath
+        if (camino == BuildConfig.UPDATE_URL.toHttpUrl().encodedPath) return MockResponse().setBody(JSONObject()
+            .put("versionCode", versionCode).put("versionName", "$versionCode.0").put("url", BuildConfig.NUEVA_URL)
+            .put("sha256", MessageDigest.getInstance("SHA-256").digest(nueva).joinToString("") { "%02x".format(it) })
+            .toString())
+        if (camino == BuildConfig.NUEVA_URL.toHttpUrl().encodedPath) return MockResponse().setBody(Buffer().write(nueva))
+        val ruta = camino.removePrefix(prefijo)
         if (ruta == "/ws") return MockResponse().withWebSocketUpgrade(Conexion(request.requestUrl!!))
         return try {
             val cuerpo = request.body.readUtf8().ifEmpty { "{}" }

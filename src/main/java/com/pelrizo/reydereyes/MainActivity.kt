@@ -43,10 +43,12 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         cuenta.empezar()
+        principal.post(vigia)
     }
 
     override fun onPause() {
         cuenta.detener()
+        principal.removeCallbacks(vigia)
         super.onPause()
     }
 
@@ -105,6 +107,41 @@ class MainActivity : Activity() {
             isChecked = Sonido.activo
             setOnCheckedChangeListener { _, si -> Sonido.activo = si }
         })
+        actualizacion = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }.also { l.addView(it) }
+        pintarActualizacion()
+    }
+
+    // ---------- Actualización ----------
+
+    private var actualizacion: LinearLayout? = null
+    private var firmaActualizacion = ""
+
+    /** Cada segundo: avanza la descarga y, si cambió, vuelve a pintar su estado en el menú. */
+    private val vigia = object : Runnable {
+        override fun run() {
+            if (updater.status == Updater.Status.READY || updater.status == Updater.Status.DOWNLOADING) updater.revisar()
+            if (firma() != firmaActualizacion) pintarActualizacion()
+            principal.postDelayed(this, 1000)
+        }
+    }
+
+    private fun firma() = "${updater.status} ${updater.progress} ${updater.error}"
+
+    private fun pintarActualizacion() {
+        val l = actualizacion ?: return
+        firmaActualizacion = firma()
+        l.removeAllViews()
+        when (updater.status) {
+            Updater.Status.READY, Updater.Status.DOWNLOADING ->
+                l.texto("Descargando la versión ${updater.newVersion}: ${(updater.progress * 100).toInt()} %")
+            Updater.Status.DOWNLOADED -> l.boton("Instalar ${updater.newVersion}") { updater.instalar(this) }
+            Updater.Status.FAILED -> {
+                l.texto("Actualización: ${updater.error}")
+                l.boton("Abrir en el navegador") { updater.openBrowser(this) }
+            }
+            else -> {}
+        }
+        if (updater.oldInstalled) l.boton("Quitar la versión anterior") { updater.removeOld(this) }
     }
 
     // ---------- Cuenta ----------

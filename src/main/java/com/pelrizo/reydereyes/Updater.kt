@@ -19,7 +19,7 @@ import org.json.JSONObject
 // Descarga con DownloadManager y verifica sha256 antes de instalar.
 class Updater(
     private val context: Context,
-    private val url: String = "https://updates.example/apk/ajedrez.json",
+    private val url: String = BuildConfig.UPDATE_URL,
 ) {
     /**
      * Usual flow is IDLE, CHECKING, READY, DOWNLOADING, then DOWNLOADED; any step can end in
@@ -33,7 +33,7 @@ class Updater(
     @Volatile var error: String? = null; private set
 
     private var lastCheck = 0L
-    @Volatile private var apkUrl = "https://updates.example/apk/ReyDeReyes.apk"
+    @Volatile private var apkUrl = BuildConfig.NUEVA_URL
     @Volatile private var sha = ""
     @Volatile private var verificando = false
 
