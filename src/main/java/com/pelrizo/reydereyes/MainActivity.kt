@@ -88,7 +88,7 @@ class MainActivity : Activity() {
     /** Una fila: avatar pequeño, texto y lo que se le agregue. */
     private fun LinearLayout.fila(avatar: String?, s: String) = LinearLayout(this@MainActivity).also { f ->
         f.dibujo(AvatarView(this@MainActivity).apply { this.avatar = Avatar.partes(avatar) }, 40)
-        f.addView(TextView(this@MainActivity).apply { text = s; textSize = 16f; setPadding(dp(8), 0, dp(8), 0) })
+        f.texto(s).setPadding(dp(8), 0, dp(8), 0)
         addView(f)
     }
 
