@@ -80,7 +80,6 @@ class EnLineaTest {
         a.pulsar("Rendirse")
         hasta("resultado") { a.textos().contains("Ganan las negras por abandono") }
         hasta("Beto ve el final") { deBeto.last().resultado?.ganador == "b" }
-        assertEquals(1, servidor.porCodigo[a.cuenta.codigo]!!.perdidas)
         assertEquals(1, servidor.porCodigo[beto.getString("codigo")]!!.ganadas)
 
         a.pulsar("Revancha")
@@ -88,6 +87,10 @@ class EnLineaTest {
         hasta("revancha") { a.textos().contains("Juega Beto") }
         assertTrue(a.tablero().volteado)
         assertEquals("w", deBeto.last().yo)
+        a.pulsar("Salir")
+        assertFalse(a.cuenta.jugando)
+        a.pulsar("Perfil")
+        hasta("perfil") { a.textos().contains("Ganadas: 0   Perdidas: 1   Tablas: 0") }
     }
 
     @Test fun unaInvitacionAUnaSalaPrivadaSeUneYEsperaAlAnfitrion() {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RedEstadoTest {
-    @Test fun redCallaLaSesionReemplazada() {
+    @Test fun redCallaLaSesionReemplazadaYDaLaRazonDelCierre() {
         val s = Servidor().iniciar()
         try {
             val token = otroJugador("Ana").getString("token")
@@ -29,7 +29,10 @@ class RedEstadoTest {
             Thread.sleep(300); esperar()
             assertEquals(setOf(s.salas.keys.single()), salas.toSet())
             assertTrue(cierres.isEmpty())
-            red.cerrar()
+            // El cierre del servidor llega con su razón.
+            red.conectar(token, "ZZZZ", 5)
+            hasta("cierre") { cierres.isNotEmpty() }
+            assertEquals(listOf("No existe la sala ZZZZ"), cierres)
         } finally { s.parar() }
     }
 
