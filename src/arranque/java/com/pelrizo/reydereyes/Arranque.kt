@@ -3,8 +3,6 @@ package com.pelrizo.reydereyes
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -22,13 +20,11 @@ import java.io.File
  * (stubs/) donde apunta BuildConfig.SERVIDOR, abre MainActivity, escribe lo que muestra la
  * primera pantalla y la guarda como PNG (target/pantalla.png). Si es la de crear cuenta, crea
  * una como lo haría alguien («Invitado») y hace lo mismo con el menú (target/menu.png).
+ * Recorre las vistas con `vistas` de las ayudas de las pruebas, que se compilan con él.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Arranque {
-    private fun vistas(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { vistas(g.getChildAt(it)) } } ?: emptyList())
-
     private fun mostrar(a: MainActivity, nombre: String) {
         shadowOf(Looper.getMainLooper()).idle()
         val raiz = a.window.decorView

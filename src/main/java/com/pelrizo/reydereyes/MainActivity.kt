@@ -14,7 +14,6 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import org.json.JSONObject
-import kotlin.math.abs
 
 /**
  * La única actividad: arma cada pantalla en código y las cambia con setContentView.
@@ -307,7 +306,7 @@ class MainActivity : Activity() {
         arriba = l.jugador()
         enLinea = l.tablero().apply {
             puedeMover = false
-            alMover = { j -> red.enviar(JSONObject().put("accion", "mover").put("uci", j.uci())) }
+            alMover = { j -> enviar("mover", "uci" to j.uci()) }
         }
         abajo = l.jugador()
         avisoSala = l.texto("")
@@ -333,7 +332,12 @@ class MainActivity : Activity() {
             else "${lado.apodo} (${lado.rango?.nombre.orEmpty()})" + if (lado.conectado) "" else " · desconectado"
     }
 
-    private fun enviar(accion: String) = red.enviar(JSONObject().put("accion", accion))
+    private fun enviar(accion: String, extra: Pair<String, String>? = null) =
+        red.enviar(JSONObject().put("accion", accion).apply { extra?.let { put(it.first, it.second) } })
+
+    /** ¿Hay menos piezas que antes? Así también cuenta la captura al paso. */
+    private fun captura(antes: Posicion, despues: Posicion) =
+        (0..63).count { despues[it] != 0 } < (0..63).count { antes[it] != 0 }
 
     /** Dibuja cada estado de la sala que llega por la red. */
     fun mensaje(json: JSONObject) {
@@ -357,15 +361,15 @@ class MainActivity : Activity() {
         if (termino && e.yo.isNotEmpty() && e.resultado!!.ganador.isNotEmpty()) {
             Sonido.tocar(if (e.resultado.ganador == e.yo) Sonido.Tipo.GANAR else Sonido.Tipo.PERDER)
         } else if (nueva) {
-            val piezas = { p: Posicion -> (0..63).count { p[it] != 0 } }
             Sonido.tocar(when {
                 e.jaque -> Sonido.Tipo.JAQUE
-                piezas(pos) < piezas(Posicion.deFen(antes!!.fen)) -> Sonido.Tipo.CAPTURAR
+                captura(Posicion.deFen(antes!!.fen), pos) -> Sonido.Tipo.CAPTURAR
                 else -> Sonido.Tipo.MOVER
             })
         }
 
         val rival = e.rival().apodo
+        val ofreceRival = e.yo.isNotEmpty() && e.oferta.isNotEmpty() && e.oferta != e.yo
         acciones.removeAllViews()
         when {
             e.fase == "espera" && e.yo.isEmpty() -> avisoSala.text = "Esperando que ${e.blancas.apodo} te admita"
@@ -374,17 +378,15 @@ class MainActivity : Activity() {
                 for (a in cuenta.amigos) acciones.boton("Invitar a ${a.apodo}") { cuenta.invitar(a.codigo, e.sala) }
                 if (e.anfitrion) {
                     acciones.boton("Privada: " + if (e.privada) "sí" else "no") { enviar("privada") }
-                    for (apodo in e.esperando) acciones.boton("Admitir a $apodo") {
-                        red.enviar(JSONObject().put("accion", "admitir").put("apodo", apodo))
-                    }
+                    for (apodo in e.esperando) acciones.boton("Admitir a $apodo") { enviar("admitir", "apodo" to apodo) }
                 }
             }
             e.juego -> {
                 avisoSala.text = (if (e.yo.isEmpty()) "Miras la partida" else if (e.miTurno) "Te toca" else "Juega $rival") +
                     (if (e.jaque) ". ¡Jaque!" else "") +
-                    (if (e.yo.isNotEmpty() && e.oferta == (if (e.soyBlancas) "b" else "w")) ". $rival ofrece tablas" else "")
+                    (if (ofreceRival) ". $rival ofrece tablas" else "")
                 if (e.yo.isNotEmpty()) {
-                    acciones.boton(if (e.oferta.isNotEmpty() && e.oferta != e.yo) "Aceptar tablas" else "Ofrecer tablas") { enviar("tablas") }
+                    acciones.boton(if (ofreceRival) "Aceptar tablas" else "Ofrecer tablas") { enviar("tablas") }
                     acciones.boton("Rendirse") { enviar("rendirse") }
                     acciones.addView(Switch(this).apply {
                         text = "Ayuda"
@@ -457,7 +459,6 @@ class MainActivity : Activity() {
         tab.miColor = true
         tab.alMover = { j ->
             val antes = partida.pos
-            val captura = antes[j.hasta] != 0 || (abs(antes[j.desde]) == P.PEON && j.desde % 8 != j.hasta % 8)
             if (partida.mover(j)) {
                 val pos = partida.pos
                 tab.mostrar(pos, j, false)
@@ -472,7 +473,7 @@ class MainActivity : Activity() {
                         (if (pos.enJaque()) ": ¡jaque!" else "")
                     Sonido.tocar(when {
                         pos.enJaque() -> Sonido.Tipo.JAQUE
-                        captura -> Sonido.Tipo.CAPTURAR
+                        captura(antes, pos) -> Sonido.Tipo.CAPTURAR
                         else -> Sonido.Tipo.MOVER
                     })
                 }
