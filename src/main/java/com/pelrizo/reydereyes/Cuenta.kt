@@ -156,10 +156,11 @@ class Cuenta(
         consultar()
     }
 
-    fun detener() { activo = false }
+    fun detener() { activo = false; principal.removeCallbacks(sondeo) }
+
+    private val sondeo = Runnable { consultar() }
 
     private fun consultar() {
-        // detener() does not cancel the callback already posted. That callback stops here instead.
         if (!activo) return
 
         if (tiene) {
@@ -182,7 +183,7 @@ class Cuenta(
         val demora = if (jugando) 12_000L else 5_000L
         // The loop is rescheduled even without an account, so it picks up a session created later.
         // It stops only when activo is false.
-        principal.postDelayed({ consultar() }, demora)
+        principal.postDelayed(sondeo, demora)
     }
 
     /** Consulta TODO de inmediato (lista, avatar y solicitudes nuevas),

@@ -156,7 +156,7 @@ object Escuela {
                     "Captura la dama negra con tu torre.",
                     setOf("b2b7"), setOf("b7"),
                     "¡Ganaste la dama! Es la pieza que más vale."),
-                Ejercicio("8/8/2r5/8/4B3/8/8/K6k w - - 0 1",
+                Ejercicio("8/8/2r5/8/4B3/8/8/K5k1 w - - 0 1",
                     "Captura la torre con el alfil.",
                     setOf("e4c6"), setOf("c6"))
             )
@@ -197,7 +197,7 @@ object Escuela {
                     "Da jaque mate con la torre: el rey negro está encerrado por sus peones.",
                     setOf("a1a8"), setOf("a8"),
                     "¡JAQUE MATE! El rey no tiene a dónde ir. Se llama «mate del pasillo»."),
-                Ejercicio("k7/8/1K6/8/8/8/8/7Q w - - 0 1",
+                Ejercicio("k7/7Q/1K6/8/8/8/8/8 w - - 0 1",
                     "Da jaque mate con la dama (tu rey la protege).",
                     cumple = { p, j ->
                         val q = p.jugar(j); q.enJaque() && q.legales().isEmpty()

@@ -399,8 +399,8 @@ class TableroView(context: Context) : View(context) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (arrastre) {
                 arrastre = false
                 // Releasing on the starting square keeps the selection, so tap-then-tap works
-                // alongside drag-and-drop.
-                if (sq >= 0 && sq != elegida && elegida >= 0) intentar(sq)
+                // alongside drag-and-drop. A cancelled drag only ends the drag, with no move.
+                if (e.actionMasked == MotionEvent.ACTION_UP && sq >= 0 && sq != elegida && elegida >= 0) intentar(sq)
                 invalidate()
             }
         }

@@ -69,7 +69,7 @@ class Updater(
                 }
 
                 val codigo = obj.getInt("versionCode")
-                if (codigo <= 1) {
+                if (codigo <= context.packageManager.getPackageInfo(context.packageName, 0).versionCode) {
                     borrarDescarga()
                     status = Status.UP_TO_DATE
                     return@Thread
@@ -152,8 +152,10 @@ class Updater(
     /** SHA-256 del archivo descargado comparado contra el del json. */
     private fun verificar(id: Long) {
         // Guard so only one hashing thread runs per download.
-        if (verificando) return
-        verificando = true
+        synchronized(this) {
+            if (verificando) return
+            verificando = true
+        }
         Thread {
             try {
                 val md = MessageDigest.getInstance("SHA-256")

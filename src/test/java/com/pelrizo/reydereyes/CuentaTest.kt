@@ -1,8 +1,10 @@
 package com.pelrizo.reydereyes
 
 import com.pelrizo.reydereyes.stubs.Servidor
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,6 +43,24 @@ class CuentaTest {
         c.detener()
         assertEquals("", c.token)
         assertEquals(antes + 1, cambios)
+    }
+
+    @Test fun detenerYEmpezarEnseguidaDejanUnSoloSondeo() {
+        val c = cuenta()
+        conServidor { creada(c, "Ana") }
+        val url = BuildConfig.SERVIDOR.toHttpUrl()
+        val web = MockWebServer()
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("{}")
+        }
+        web.start(InetAddress.getByName(url.host), url.port)
+        try {
+            c.empezar(); c.detener(); c.empezar()
+            esperar(5000)
+            hasta("sondeos") { web.requestCount >= 3 }
+            Thread.sleep(300)
+            assertEquals(3, web.requestCount)
+        } finally { c.detener(); web.shutdown() }
     }
 
     @Test fun textoDelError() {

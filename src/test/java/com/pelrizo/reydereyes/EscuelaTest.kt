@@ -26,4 +26,10 @@ class EscuelaTest {
         assertTrue(Escuela.porQueNo(p, j("c7c1"), ahogo).startsWith("Esa no es"))
         assertTrue(Escuela.porQueNo(p, j("b6a6"), ahogo).contains("AHOGADO"))
     }
+
+    @Test fun ningunEjercicioEmpiezaConElReyQueNoJuegaEnJaque() {
+        val malos = Escuela.lecciones.flatMap { it.ejercicios }.map { it.fen }
+            .filter { Posicion.deFen(it).let { p -> p.enJaque(!p.blancas) } }
+        assertTrue(malos.toString(), malos.isEmpty())
+    }
 }

@@ -29,10 +29,14 @@ class TableroViewTest {
         assertEquals(1, hechas.size)
     }
 
-    @Test fun arrastrarSueltaEnLaCasilla() {
+    @Test fun arrastrarSueltaEnLaCasillaYUnArrastreCanceladoNoMueve() {
         val t = tablero("8/8/8/8/8/8/8/K6k w - - 0 1")
         val (x0, y0) = t.centro(P.casilla("a1"))
         val (x1, y1) = t.centro(P.casilla("b2"))
+        t.tocar(MotionEvent.ACTION_DOWN, x0, y0)
+        t.tocar(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2)
+        t.tocar(MotionEvent.ACTION_CANCEL, x1, y1)
+        assertTrue(hechas.isEmpty())
         t.tocar(MotionEvent.ACTION_DOWN, x0, y0)
         t.tocar(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2)
         t.tocar(MotionEvent.ACTION_UP, x1, y1)

@@ -76,7 +76,8 @@ class UpdaterTest {
     }
 
     @Test fun alDiaSinConexionYUnaConsultaCadaVeinteMinutos() {
-        servidor.versionCode = 1
+        // La versión instalada es la misma que la publicada.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2
         val a = entrar("Ana")
         hasta("al día") { a.updater.status == Updater.Status.UP_TO_DATE }
         esperar(1000)
@@ -88,7 +89,7 @@ class UpdaterTest {
         a.pulsar("Quitar la versión anterior")
         assertEquals("package:${Updater.OLD_PACKAGE}", shadowOf(app).nextStartedActivity.dataString)
 
-        servidor.versionCode = 2
+        servidor.versionCode = 3
         a.updater.check()
         Thread.sleep(300)
         assertEquals(Updater.Status.UP_TO_DATE, a.updater.status)
