@@ -30,10 +30,10 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        cuenta = Cuenta(this, MainActivityOnCreate2(this)) {
+        cuenta = Cuenta(this, AvisosDeCuenta(this)) {
             if (!cuenta.tiene) crearCuenta() else if (pantalla == AMIGOS) amigos()
         }
-        red = Red(MainActivityOnCreate4(this), MainActivityOnCreate5(this))
+        red = Red(MensajesDeRed(this), CierreDeRed(this))
         updater = Updater(this, BuildConfig.UPDATE_URL)
         updater.check()
         if (cuenta.tiene) menu() else crearCuenta()

@@ -2,7 +2,7 @@ package com.pelrizo.reydereyes
 
 import org.json.JSONObject
 
-internal class MainActivityOnCreate4(private val receiver: MainActivity) :
+internal class MensajesDeRed(private val receiver: MainActivity) :
   (JSONObject) -> Unit {
   override fun invoke(json: JSONObject) {
     // Forwards incoming JSON messages to the activity.

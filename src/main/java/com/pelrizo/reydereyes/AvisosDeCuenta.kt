@@ -1,6 +1,6 @@
 package com.pelrizo.reydereyes
 
-internal class MainActivityOnCreate2(private val receiver: MainActivity) :
+internal class AvisosDeCuenta(private val receiver: MainActivity) :
   (Cuenta.Noticia) -> Unit {
   override fun invoke(noticia: Cuenta.Noticia) {
     // Forwards account notices to the activity.

@@ -1,6 +1,6 @@
 package com.pelrizo.reydereyes
 
-internal class MainActivityOnCreate5(private val receiver: MainActivity) :
+internal class CierreDeRed(private val receiver: MainActivity) :
   (String) -> Unit {
   override fun invoke(razon: String) {
     // Forwards the close reason to the activity.
