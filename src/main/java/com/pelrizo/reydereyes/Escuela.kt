@@ -172,8 +172,8 @@ object Escuela {
             listOf(
                 Ejercicio("4r2k/8/8/8/8/8/8/4K3 w - - 0 1",
                     "¡Tu rey está en jaque por la torre! Sal del jaque moviendo el rey.",
-                    // La pieza movida debe ser el rey blanco (6) y quedar fuera de jaque
-                    cumple = { p, j -> p[j.desde] == 6 && !p.jugar(j).enJaque(true) },
+                    // La pieza movida debe ser el rey blanco y quedar fuera de jaque
+                    cumple = { p, j -> p[j.desde] == P.REY && !p.jugar(j).enJaque(true) },
                     bien = "¡Bien! Saliste de la línea de la torre."),
                 Ejercicio("4r2k/8/8/8/8/8/3B4/4K3 w - - 0 1",
                     "Otra vez jaque. Esta vez tápalo con el alfil.",

@@ -110,7 +110,7 @@ object Piezas {
         }
 
         // Punto del ojo en el caballo.
-        if (tipo == 2) {
+        if (tipo == P.CABALLO) {
             // The shader must be cleared or the eye would be painted with the body gradient
             // instead of the flat color.
             relleno.shader = null
@@ -128,11 +128,11 @@ object Piezas {
         siluetas[tipo]?.let { return it }
         val p = Path()
         when (tipo) {
-            1 -> peon(p)
-            4 -> torre(p)
-            2 -> caballo(p)
-            3 -> alfil(p)
-            5 -> dama(p)
+            P.PEON -> peon(p)
+            P.TORRE -> torre(p)
+            P.CABALLO -> caballo(p)
+            P.ALFIL -> alfil(p)
+            P.DAMA -> dama(p)
             else -> rey(p)
         }
         siluetas[tipo] = p
@@ -273,7 +273,7 @@ object Piezas {
     private fun detalle(tipo: Int): Path? = when (tipo) {
         // Details are cached per type like the silhouettes; the knight gets mane, eye and nostril
         // lines, the others only the seam.
-        2 -> detalles[tipo] ?: Path().also { p ->
+        P.CABALLO -> detalles[tipo] ?: Path().also { p ->
             p.moveTo(62f, 24f)
             p.cubicTo(68f, 36f, 69f, 52f, 66f, 66f)   // melena
             p.moveTo(27f, 44f); p.lineTo(30f, 45f)    // ojo abierto
@@ -281,8 +281,8 @@ object Piezas {
             p.cubicTo(34f, 49f, 36f, 48f, 38f, 48f)   // ollar
             detalles[tipo] = p
         }
-        1, 3, 4,
-        5, 6 -> detalles[tipo] ?: Path().also { p ->
+        P.PEON, P.ALFIL, P.TORRE,
+        P.DAMA, P.REY -> detalles[tipo] ?: Path().also { p ->
             p.moveTo(26f, 82f); p.lineTo(74f, 82f)    // ranura de la peana
             detalles[tipo] = p
         }

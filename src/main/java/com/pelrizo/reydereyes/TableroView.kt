@@ -13,6 +13,7 @@ import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
@@ -76,7 +77,7 @@ class TableroView(context: Context) : View(context) {
             animPieza = nueva.get(jugada.hasta)
             animTorre = null
             // la torre tambien planea: el rey llego a m±2, la torre vino del borde
-            if (kotlin.math.abs(animPieza) == 6 && kotlin.math.abs(jugada.hasta - jugada.desde) == 2) {
+            if (abs(animPieza) == P.REY && abs(jugada.hasta - jugada.desde) == 2) {
                 // Castling rook squares are taken relative to the king's start square: kingside
                 // rook goes from desde+3 to desde+1, queenside from desde-4 to desde-1. With the
                 // king on e1 (4), O-O animates the rook 7 to 5.
@@ -307,7 +308,7 @@ class TableroView(context: Context) : View(context) {
     }
 
     /** Piezas del selector de corona. */
-    private val opcionesCorona = intArrayOf(5, 4, 3, 2)
+    private val opcionesCorona = intArrayOf(P.DAMA, P.TORRE, P.ALFIL, P.CABALLO)
 
     private fun rectCorona(i: Int): RectF {
         val anchoPieza = casilla * 1.25f
