@@ -6,7 +6,6 @@ import android.graphics.Path
 import android.graphics.RadialGradient
 import android.graphics.RectF
 import android.graphics.Shader
-import java.io.IOException
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
@@ -53,10 +52,6 @@ object Avatar {
         return n.toIntArray()
     }
 
-    /**
-     * joinToString does no I/O.
-     */
-    @Throws(IOException::class)
     fun texto(p: IntArray) = p.joinToString("-")
 
     fun azar(semilla: String? = null): IntArray {
@@ -146,7 +141,7 @@ object Avatar {
                    if (peinado == 9) { c.drawCircle(x(-18f), y(-12f), 6f * u, p); c.drawCircle(x(18f), y(-12f), 6f * u, p) } }
             // Nine circles at 22.5° steps trace the half arc from 180° to 360°, centered at (0,
             // -8), which is the top of the head on screen.
-            2 -> { repeat(9) { val ang = Math.toRadians((180 + it * 22.5).toDouble())
+            2 -> { repeat(9) { val ang = Math.toRadians(180 + it * 22.5)
                     c.drawCircle(x((20 * cos(ang)).toFloat()), y((-8 + 20 * sin(ang)).toFloat()), 9f * u, p) } }
             6 -> { r.set(x(-6f), y(-42f), x(6f), y(-12f)); c.drawRoundRect(r, 6f * u, 6f * u, p) }                  // cresta
             7 -> { r.set(x(-23f), y(-31f), x(23f), y(-5f)); c.drawArc(r, 180f, 180f, true, p)
@@ -241,7 +236,7 @@ object Avatar {
         }
         c.restore()
         // aro sutil
-        trazo.color = 0x66FFFFFF.toInt(); trazo.strokeWidth = maxOf(1f, 2f * u)
+        trazo.color = 0x66FFFFFF; trazo.strokeWidth = maxOf(1f, 2f * u)
         // The ring is inset by half the stroke width so the whole stroke stays inside the radius.
         // The width is at least 1 px on small avatars.
         c.drawCircle(cx, cy, radio - trazo.strokeWidth / 2f, trazo)

@@ -231,8 +231,7 @@ class Cuenta(
             // add() returns false for a code already seen, so each request is announced only once
             // per Cuenta instance.
             if (solicitudesVistas.add(cod)) {
-                val item = Noticia("$apo quiere ser tu amigo", accion = "ACEPTAR", dato = cod)
-                alNotificar(item)
+                alNotificar(Noticia("$apo quiere ser tu amigo", accion = "ACEPTAR", dato = cod))
             }
         }
 
@@ -472,11 +471,9 @@ class Cuenta(
             } catch (_: Exception) {
                 // Se conserva el código recibido (0 si no hubo respuesta).
             }
-            // A val copy of resultado, so the lambda captures a value that no longer changes.
-            val r = resultado
             // Callbacks always run on the main thread. code stays 0 when no HTTP status arrived,
             // and error() turns 0 into the no-connection message.
-            principal.post { fin(code, r) }
+            principal.post { fin(code, resultado) }
         }
     }
 

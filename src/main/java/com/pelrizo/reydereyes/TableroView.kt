@@ -17,8 +17,6 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Tablero dibujado con Canvas. Recibe una Posicion y avisa cuando el usuario
@@ -84,7 +82,7 @@ class TableroView(context: Context) : View(context) {
                 animTorre = if (jugada.hasta > jugada.desde) (jugada.desde + 3) to (jugada.desde + 1)
                             else (jugada.desde - 4) to (jugada.desde - 1)
             }
-            animInicio = android.os.SystemClock.uptimeMillis()
+            animInicio = SystemClock.uptimeMillis()
         }
         pos = nueva; ultima = jugada
         elegida = -1; destinos = emptyList(); coronando = null
@@ -175,7 +173,7 @@ class TableroView(context: Context) : View(context) {
         // leve luz global arriba-izquierda para dar volumen
         p.color = 0xFF000000.toInt()
         p.shader = LinearGradient(0f, 0f, lado * 0.7f, lado * 0.7f,
-            intArrayOf(0x22FFFFFF.toInt(), 0x00FFFFFF.toInt()), null, Shader.TileMode.CLAMP)
+            intArrayOf(0x22FFFFFF, 0x00FFFFFF), null, Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, lado, lado, p)
         p.shader = null
         fondo = bmp
@@ -194,7 +192,7 @@ class TableroView(context: Context) : View(context) {
             val base = rnd.nextFloat() * anchoA
             val amp = (0.01f + rnd.nextFloat() * 0.04f) * anchoA
             val fase = rnd.nextFloat() * 6.28f
-            val path = android.graphics.Path()
+            val path = Path()
             var d = 0f
             while (d <= largo) {
                 val off = base + sin(d / largo * 6.28f * 1.3f + fase) * amp
@@ -249,8 +247,8 @@ class TableroView(context: Context) : View(context) {
         if (elegida >= 0) resaltar(c, elegida, 0x7746A3FF)
 
         // piezas (la del ultimo movimiento "planea" durante la animacion)
-        val prog0 = ((android.os.SystemClock.uptimeMillis() - animInicio).toFloat() / ANIM_MS).coerceIn(0f, 1f)
-        val anim = animHasta >= 0 && prog0 < 1f
+        val t = ((SystemClock.uptimeMillis() - animInicio).toFloat() / ANIM_MS).coerceIn(0f, 1f)
+        val anim = animHasta >= 0 && t < 1f
         for (sq in 0..63) {
             val pz = pos.get(sq)
             if (pz == 0) continue
@@ -275,7 +273,6 @@ class TableroView(context: Context) : View(context) {
             }
         }
         if (anim) {
-            val t = prog0
             // Ease-out curve: at t = 0.5 the piece has covered 0.75 of the way.
             val e = 1f - (1f - t) * (1f - t)   // ease-out
             animTorre?.let { (de, a) ->

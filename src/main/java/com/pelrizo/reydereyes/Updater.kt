@@ -126,8 +126,7 @@ class Updater(
         val id = prefs.getLong("id", -1L)
         if (id < 0) return
         try {
-            val c = dm.query(DownloadManager.Query().setFilterById(id))
-            c.use {
+            dm.query(DownloadManager.Query().setFilterById(id)).use {
                 // No row means the download was removed from DownloadManager.
                 if (!it.moveToFirst()) { status = Status.FAILED; error = "Se canceló la descarga"; return }
                 val estado = it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
