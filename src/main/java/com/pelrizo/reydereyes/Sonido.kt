@@ -3,7 +3,6 @@ package com.pelrizo.reydereyes
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
-import java.util.HashMap
 import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.exp
